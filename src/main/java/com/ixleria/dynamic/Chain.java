@@ -74,14 +74,16 @@ public class Chain {
 	private Object invoke(Bus.Subscriber subscriber) {
 		Method method = subscriber.method;
 		Inputs inputs = method.getAnnotation(Inputs.class);
+		Class<?>[] types = method.getParameterTypes();
 		Object[] params = new Object[0];
 		if (inputs != null) {
-			params = new Object[inputs.names().length];
+			String[] names = inputs.names();
+			params = new Object[names.length];
 			for (int i = 0; i < params.length; i++) {
-				params[i] = values.get(inputs.names()[i]);
+				params[i] = values.get(names[i]);
 			}
 		} 
-		else if (method.getParameterTypes().length == 1 && method.getParameterTypes()[0].isInstance(this)) {
+		else if (types.length == 1 && types[0].isInstance(this)) {
 			params = new Object[] {this};
 		}
 		try {

@@ -1,6 +1,7 @@
 package com.ixleria.logging;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 import org.apache.commons.logging.Log;
@@ -16,7 +17,8 @@ public class LoggingPrintStream extends PrintStream {
 	protected ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 	public LoggingPrintStream(Log log, int level) {
-		super(new ByteArrayOutputStream(), true);
+		// every write is taken over below, so the underlying stream gets nothing
+		super(OutputStream.nullOutputStream(), true);
 		this.log = log;
 		this.level = level;
 	}
