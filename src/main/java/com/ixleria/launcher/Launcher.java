@@ -115,7 +115,7 @@ public class Launcher {
 			if (classPathEntries.get(i) instanceof String) {
 				String entry = (String) classPathEntries.get(i);
 				// entries with wildcards are expanded into the matching files
-				if ((entry.indexOf('+') >= 0) || (entry.indexOf('*') >= 0) || (entry.indexOf('?') > 0)) {
+				if ((entry.indexOf('+') >= 0) || (entry.indexOf('*') >= 0) || (entry.indexOf('?') >= 0)) {
 					List<File> matches = LauncherUtils.find(entry);
 					for (File match : matches) {
 						classPathEntries.add(match);

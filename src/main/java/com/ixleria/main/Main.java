@@ -202,10 +202,14 @@ public class Main {
 			if (pathes != null && !pathes.isEmpty()) {
 				File jarFile = (File) pathes.get(0);
 				JarFile jar = new JarFile(jarFile);
-				Manifest manifest = jar.getManifest();
-				Attributes attrs = manifest.getMainAttributes();
-				product = attrs.getValue("ixleria-product-name");
-				version = attrs.getValue("ixleria-version-number");
+				try {
+					Manifest manifest = jar.getManifest();
+					Attributes attrs = manifest.getMainAttributes();
+					product = attrs.getValue("ixleria-product-name");
+					version = attrs.getValue("ixleria-version-number");
+				} finally {
+					jar.close();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -458,9 +462,10 @@ public class Main {
 			
 		} catch (Exception e) {
 			// If logging setup fails, output goes to a log file in logs and to the original
-			// console.
+			// console, and the start is stopped.
 			redirectIO();
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -551,12 +556,21 @@ public class Main {
 		
 		InputStream stream = getClass().getClassLoader().getResourceAsStream(name);
 		if (stream != null) {
-			classPathProp.load(stream);
+			try {
+				classPathProp.load(stream);
+			} finally {
+				stream.close();
+			}
 		}
 		
 		File sysPropFile = new File(name);
 		if (sysPropFile.exists()) {
-			fileProp.load(new FileInputStream(sysPropFile));
+			FileInputStream fileStream = new FileInputStream(sysPropFile);
+			try {
+				fileProp.load(fileStream);
+			} finally {
+				fileStream.close();
+			}
 		}
 		
 		// The file in the working directory overrides the classpath resource of the same name, key
@@ -904,8 +918,9 @@ public class Main {
 					log("  - server waiting for client on port " + serverSocket.getLocalPort());
 				}
 				while (true) {
+					Socket socket = null;
 					try {
-						Socket socket = serverSocket.accept();
+						socket = serverSocket.accept();
 						socket.setSoTimeout(5000);
 						// A connection accepted after shutdown has completed ends the process.
 						if (Main.isShutdown()) {
@@ -967,6 +982,13 @@ public class Main {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A client that sends no line within the timeout is closed here.
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (IOException e1) {
+							}
+						}
 					}
 				}
 			} catch (IOException e) {

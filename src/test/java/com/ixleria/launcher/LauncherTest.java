@@ -26,9 +26,9 @@ public class LauncherTest {
 	public void launchesTheMainClassFromAWildcardClassPath() throws Exception {
 		File jar = jar(new File(folder.getRoot(), "echo-1.jar"), "com/ixleria/launcher/Echo.class", echoClass(),
 				"com/ixleria/launcher/echo.txt", "hello".getBytes());
-		String out = launch("com.ixleria.launcher.Echo", folder.getRoot() + "/echo-?.jar", "a", "b");
+		String out = launch("com.ixleria.launcher.Echo", "?cho-?.jar", "a", "b");
 		assertTrue(out, out.contains("java.class.path    = " + jar.getCanonicalPath()));
-		assertTrue(out, out.contains("launcher.classpath = " + folder.getRoot() + "/echo-?.jar"));
+		assertTrue(out, out.contains("launcher.classpath = ?cho-?.jar"));
 		assertTrue(out, out.contains("args=a b resource=jar:file:" + jar.getCanonicalPath() + "!/com/ixleria/launcher/echo.txt text=hello"));
 
 		out = launch("no.Such", folder.getRoot() + "/*.jar");

@@ -88,8 +88,9 @@ public class MainTest {
 	public void loggingThatFailsGoesToDesignerOut() throws Exception {
 		write("config/log-config.xml", "<log4j:configuration");
 		classPath = new File(folder.getRoot(), "config") + File.pathSeparator + classPath;
-		String out = run(-1);
+		String out = run(1);
 		assertTrue(out, out.contains("SAXParseException"));
+		assertTrue(out, out.contains("System could not be started"));
 		String log = read("logs/designer.out");
 		assertTrue(log, log.contains("SAXParseException"));
 	}
@@ -109,6 +110,10 @@ public class MainTest {
 		socket.setSoTimeout(5000);
 		new PrintWriter(socket.getOutputStream(), true).println("hello anyone home? another_app");
 		assertNull(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+		socket.close();
+		socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(10000);
+		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
 
 		run(1, "shutdown");
@@ -152,16 +157,14 @@ public class MainTest {
 	}
 
 	/**
-	 * Runs Main to its end and gives its console; a negative exit status is not checked.
+	 * Runs Main to its end, checks its exit status and gives its console.
 	 */
 	private String run(int exit, String... args) throws Exception {
 		String name = "console-" + runs + ".txt";
 		Process process = start(args);
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		String out = read(name);
-		if (exit >= 0) {
-			assertEquals(out, exit, process.exitValue());
-		}
+		assertEquals(out, exit, process.exitValue());
 		return out;
 	}
 
