@@ -33,9 +33,7 @@ public class Handler extends URLStreamHandler {
 				if (Launcher.INFO) {
 					System.out.println("Launcher URL Handler: "+resource);
 				}
-				LauncherClassLoader cl = Launcher.getClassLoader();
-				InputStream in = cl.getByteStream(resource);
-				return in;
+				return Launcher.getClassLoader().getByteStream(resource);
 			}
 		};
 	}

@@ -99,10 +99,9 @@ public class Launcher {
 	public static LauncherClassLoader configureClassLoader() throws Exception {
 		List classPathEntries = new ArrayList();
 		List systemClassPath = new ArrayList();
-		String classpath = null;
 
 		String launcherClasspath = System.getProperty(LAUNCHER_CLASS_PATH_KEY);
-		classpath = launcherClasspath;
+		String classpath = launcherClasspath;
 			
 		if (classpath != null) {
 			String[] entries = classpath.split(File.pathSeparatorChar + "");
