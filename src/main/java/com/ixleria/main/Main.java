@@ -198,9 +198,9 @@ public class Main {
 		try {
 			// Only the first jar found is read. A jar without a manifest throws here, and the
 			// development defaults below are used.
-			List pathes = FileUtils.find("./bin/+/*.jar");
-			if (pathes != null && !pathes.isEmpty()) {
-				File jarFile = (File) pathes.get(0);
+			List<File> paths = FileUtils.find("./bin/+/*.jar");
+			if (paths != null && !paths.isEmpty()) {
+				File jarFile = paths.get(0);
 				JarFile jar = new JarFile(jarFile);
 				try {
 					Manifest manifest = jar.getManifest();
@@ -664,7 +664,7 @@ public class Main {
 					// JDialog, so the top-level window is the one closed. A null owner ends the
 					// loop.
 					while (window[0] instanceof JDialog && window[0].getOwner() != window[0]) {
-						window[0] = ((JDialog)window[0]).getOwner();
+						window[0] = window[0].getOwner();
 					}
 				}
 			});
